@@ -15,4 +15,8 @@ public interface OnUrlObtainedListener {
      * raw response.
      */
     public void onError(int httpCode, String errorMessage);
+    /**
+     * The request got no answer at all, e.g. nothing listens at the endpoint.
+     */
+    public void onFailure(Throwable throwable);
 }
