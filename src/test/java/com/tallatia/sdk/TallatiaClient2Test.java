@@ -18,6 +18,7 @@ import com.tallatia.sdk.listeners.StatusListener;
 import com.tallatia.sdk.listeners.TokenListener;
 import com.tallatia.sdk.models.OnboardingServiceToken;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -33,12 +34,16 @@ public class TallatiaClient2Test extends StubbedApp {
         return new TallatiaClient2(credentials);
     }
 
-    private String singleUseToken() throws Exception {
+    private List<Object> getToken() throws Exception {
         Callback token = new Callback();
         client(SECRET_KEY).getToken(SCRIPT_ID, INSTALLATION_ID, token.as(TokenListener.class));
         List<Object> result = token.await();
         assertEquals("onSuccess", result.get(0));
-        return (String) result.get(1);
+        return result;
+    }
+
+    private String singleUseToken() throws Exception {
+        return (String) getToken().get(1);
     }
 
     private List<Object> register(TallatiaClient2 client, String singleUseToken) throws Exception {
@@ -70,10 +75,7 @@ public class TallatiaClient2Test extends StubbedApp {
     /** The stub answers 400 unless installation_id arrives in the query string. */
     @Test
     public void getTokenSendsTheInstallationIdAsQueryAndHandsBackTokenAndTtl() throws Exception {
-        Callback token = new Callback();
-        client(SECRET_KEY).getToken(SCRIPT_ID, INSTALLATION_ID, token.as(TokenListener.class));
-        List<Object> result = token.await();
-        assertEquals("onSuccess", result.get(0));
+        List<Object> result = getToken();
         assertFalse(((String) result.get(1)).isEmpty());
         assertEquals(300L, result.get(2));
     }
@@ -138,7 +140,7 @@ public class TallatiaClient2Test extends StubbedApp {
         TallatiaClient2.getAuthorizeUrl(SCRIPT_ID, "never-issued", unissued.as(OnUrlObtainedListener.class));
         assertEquals(List.of("onError", 401), unissued.await().subList(0, 2));
 
-        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             TallatiaConstants.AUTHORIZE_DATA_ENDPOINT = "http://127.0.0.1:" + closed.getLocalPort();
         }
         Callback unreachable = new Callback();
