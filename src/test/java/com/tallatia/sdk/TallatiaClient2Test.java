@@ -17,9 +17,12 @@ import com.tallatia.sdk.listeners.OnboardingTokenListener;
 import com.tallatia.sdk.listeners.StatusListener;
 import com.tallatia.sdk.listeners.TokenListener;
 import com.tallatia.sdk.models.OnboardingServiceToken;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -157,6 +160,35 @@ public class TallatiaClient2Test extends StubbedApp {
         assertEquals("onComplete", result.get(0));
         JsonObject answer = JsonParser.parseString((String) result.get(1)).getAsJsonObject();
         assertEquals("user-1", answer.getAsJsonObject("session").get("user_id").getAsString());
+    }
+
+    /** A 200 answer that isn't JSON reaches each listener's onError as code 0 with the raw body. */
+    @Test
+    public void unparsableAnswersReachOnErrorWithCodeZero() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = "not json".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        TallatiaConstants.UNIVERSAL_DATA_ENDPOINT = "http://127.0.0.1:" + plain.getAddress().getPort();
+        TallatiaConstants.AUTHORIZE_DATA_ENDPOINT = TallatiaConstants.UNIVERSAL_DATA_ENDPOINT;
+        try {
+            Callback status = new Callback(), token = new Callback(), url = new Callback(), onboarding = new Callback();
+            client(SECRET_KEY).getStatus(status.as(StatusListener.class));
+            client(SECRET_KEY).getToken(SCRIPT_ID, INSTALLATION_ID, token.as(TokenListener.class));
+            TallatiaClient2.getAuthorizeUrl(SCRIPT_ID, "token-1", url.as(OnUrlObtainedListener.class));
+            TallatiaClient2.getOnboardingServiceToken(onboarding.as(OnboardingTokenListener.class));
+            List<Object> expected = List.of("onError", 0, "not json");
+            assertEquals(expected, register(client(SECRET_KEY), "token-1"));
+            for (Callback callback : new Callback[] {status, token, url, onboarding}) {
+                assertEquals(expected, callback.await());
+            }
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

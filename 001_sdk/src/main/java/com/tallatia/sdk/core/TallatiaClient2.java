@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.tallatia.sdk.http.TallatiaHttpInterface;
 import com.tallatia.sdk.http.TallatiaOkHttp;
@@ -234,6 +235,7 @@ public class TallatiaClient2
                             listener.onSuccess(jsonObject.getString("service_token"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(0, response);
                         }
                     }
 
@@ -275,6 +277,7 @@ public class TallatiaClient2
                             tokenListener.onSuccess(jsonObject.getString("token"), jsonObject.getLong("ttl"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            tokenListener.onError(0, response);
                         }
                     }
 
@@ -310,6 +313,7 @@ public class TallatiaClient2
                             statusListener.onSuccess(jsonObject.getLong("timestamp"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            statusListener.onError(0, response);
                         }
                     }
 
@@ -339,9 +343,14 @@ public class TallatiaClient2
             public void onComplete(String rawResponse) {
                 Log.d(TAG, "response = " + rawResponse);
                 // Expects a JSON object with a string base_url. A body that is not an object, or
-                // lacks that field, throws here inside the callback and never reaches
-                // listener.onError.
-                String base_url = new JsonParser().parse(rawResponse).getAsJsonObject().get("base_url").getAsString();
+                // lacks that field, reaches listener.onError as code 0 with the raw response.
+                String base_url;
+                try {
+                    base_url = new JsonParser().parse(rawResponse).getAsJsonObject().get("base_url").getAsString();
+                } catch (RuntimeException e) {
+                    listener.onError(0, rawResponse);
+                    return;
+                }
                 listener.onUrlObtained(base_url);
             }
 
@@ -375,9 +384,13 @@ public class TallatiaClient2
                         // The response carries the service token, so it is not logged.
                         Log.d(TAG, "service token response received");
                         // Gson leaves fields that are absent from the body at their defaults.
-                        OnboardingServiceToken token = new Gson().fromJson(rawResponse,
-                                OnboardingServiceToken.class);
-                        tokenListener.onSuccess(token);
+                        try {
+                            OnboardingServiceToken token = new Gson().fromJson(rawResponse,
+                                    OnboardingServiceToken.class);
+                            tokenListener.onSuccess(token);
+                        } catch (JsonParseException e) {
+                            tokenListener.onError(0, rawResponse);
+                        }
                     }
 
                     @Override
