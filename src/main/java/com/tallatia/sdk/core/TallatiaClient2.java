@@ -51,7 +51,7 @@ public class TallatiaClient2
 
     private static TallatiaClient2 client;
 
-    Credentials tallatiaUniversalEndpoint;
+    Credentials credentials;
     private static TallatiaOkHttp staticclient = new TallatiaOkHttp();
     Credentials mCredentials;
 
@@ -61,9 +61,9 @@ public class TallatiaClient2
         return new TallatiaOkHttp();
     }
 
-    public TallatiaClient2(Credentials tallatiaUniversalEndpoint) {
-        this.tallatiaUniversalEndpoint = tallatiaUniversalEndpoint;
-        this.mCredentials = tallatiaUniversalEndpoint;
+    public TallatiaClient2(Credentials credentials) {
+        this.credentials = credentials;
+        this.mCredentials = credentials;
         httpHandler = getHttpClient();
     }
 
@@ -200,7 +200,7 @@ public class TallatiaClient2
                 +String.format(REGISTER_INSTALLATION,partnerScriptID);
 
         // request signature: SHA-256 hex of "partnerScriptId:secretKey:serviceToken"
-        String plainSig = partnerScriptID + ":" + tallatiaUniversalEndpoint.secretKey + ":" + serviceToken;
+        String plainSig = partnerScriptID + ":" + credentials.secretKey + ":" + serviceToken;
 
         // Only the hash leaves the device; the secret key itself is never put in the body.
         // Hex.encodeHex gives 64 lowercase characters.
