@@ -170,7 +170,7 @@ public class TallatiaCoreInfo {
         final int clid_len = (length >= 7) ? length : 7;
 
         // Start with the prefix:
-        final java.lang.StringBuilder sb = new java.lang.StringBuilder();
+        final StringBuilder sb = new StringBuilder();
         // A length below 7 is raised to 7, and a null prefix appends the text "null".
         sb.append(prefix);
 
